@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setStatus(uri, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("os.useful.jador.nou.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0)
-                            broadcastError(error);
+                            broadcastErrorMessage(uri, error);
                         else
                             broadcastError();
                         boolean decr = (fg || isDownloading(uri));

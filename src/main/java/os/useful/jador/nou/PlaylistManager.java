@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,35 +34,35 @@ public class PlaylistManager extends IntentService
 	static final String EXTRA_PLAYLIST_ID       = PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
 	// Key for the save-playlist-after-expanding option Boolean extra that may
 	// be read from the action intent.
-	private static final String EXTRA_SAVE_AFTER_EXPANDING
+	static final String EXTRA_SAVE_AFTER_EXPANDING
 													                    = PACKAGE_PREFIX +
 			"PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	// Key for the status String extra that may be read from the broadcast intent.
 	private static final String EXTRA_STATUS    = PACKAGE_PREFIX + "PlaylistManager.extra.STATUS";
 	// Key for the array of track files resource id from which the playlist
 	// may be constructed.
-	private static final String EXTRA_FILES_RES_ID
+	static final String EXTRA_FILES_RES_ID
 													                    = PACKAGE_PREFIX +
 			"PlaylistManager.extra.FILES_RES_ID";
 	// Key for the array of track titles resource id from which the playlist
 	// may be constructed.
-	private static final String EXTRA_TITLES_RES_ID
+	static final String EXTRA_TITLES_RES_ID
 													                    = PACKAGE_PREFIX +
 			"PlaylistManager.extra.TITLES_RES_ID";
 	// Key for the array of track descriptions resource id from which the
 	// playlist may be constructed.
-	private static final String EXTRA_DESCRIPTIONS_RES_ID
+	static final String EXTRA_DESCRIPTIONS_RES_ID
 													                    = PACKAGE_PREFIX +
 			"PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	// Key for the array of track types resource id from which the playlist
 	// may be constructed.
-	private static final String EXTRA_TRACK_TYPES_RES_ID
+	static final String EXTRA_TRACK_TYPES_RES_ID
 													                    = PACKAGE_PREFIX +
 			"PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	// Action String for request to load playlist.
 	private static final String ACTION_LOAD     = ACTION_PREFIX + "action.LOAD";
 	// Action String for request to expand playlist.
-	private static final String ACTION_EXPAND   = ACTION_PREFIX + "action.EXPAND";
+	static final String ACTION_EXPAND   = ACTION_PREFIX + "action.EXPAND";
 	// Action String for request to save playlist.
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	// Action String for cancel playlist manager operation.
@@ -95,7 +96,7 @@ public class PlaylistManager extends IntentService
 	// Volatile because it is set from onStartCommand while the worker thread
 	// may be reading it.
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	// Volatile because it's accessed from both ui thread and from the worker thread.
 	private volatile PlaylistStatus status
 									  = PlaylistStatus.UNKNOWN;
@@ -202,7 +203,7 @@ public class PlaylistManager extends IntentService
 		broadcastIntent.setAction(ACTION_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -220,7 +221,7 @@ public class PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -320,7 +321,7 @@ public class PlaylistManager extends IntentService
 	public void onCreate() {
 		super.onCreate();
 		// Get the local broadcast manager instance
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -393,7 +394,7 @@ public class PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						// currentPlaylist was replaced before this send, so receivers that call
 						// getCurrentPlaylist get the loaded playlist.
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
@@ -403,7 +404,7 @@ public class PlaylistManager extends IntentService
 					// ERROR_LOADING, so receivers can tell why nothing was loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filenameOrUrlString);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -489,7 +490,7 @@ public class PlaylistManager extends IntentService
 							// Store the playlist and emit a broadcast playlist expanded event.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast. Its SAVING status, then SAVED
 						// or ERROR_SAVING, replaces EXPANDED in the preferences.
