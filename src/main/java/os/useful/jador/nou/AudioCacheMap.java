@@ -34,19 +34,18 @@ public class AudioCacheMap {
     items=new LinkedHashMap<String,CacheItem>(16,0.75f,true) {
       @Override
       protected boolean removeEldestEntry(Map.Entry<String,CacheItem> eldest) {
-        if(size()>AudioCacheMap.this.size) {
-          evict(eldest.getKey(),eldest.getValue());
+        boolean full=size()>AudioCacheMap.this.size;
+        if(full) {
+          deleteFile(eldest.getKey(),eldest.getValue());
         }
-        return(false);
+        return(full);
       }
     };
   }
   /**
-   * Runs inside put, so the entry is removed here rather than through the return value, which
-   * would leave a map of size 0 holding its one entry.
+   * An evicted entry's cached file is deleted, and the outcome handed to deleteListener.
    */
-  private void evict(String uri,CacheItem item) {
-    items.remove(uri);
+  private void deleteFile(String uri,CacheItem item) {
     String path=item.filePath;
     if(item.cached && path!=null && path.length()>0) {
       new FileDeleter(deleted -> {

@@ -1,8 +1,8 @@
 package os.useful.jador.nou;
 
 /**
- * Told by the playlist managers of each playlist they load or expand; it keeps the last one as the
- * playlist that is played.
+ * Stand-in for the audio service: the app holds no playback code. The playlist managers tell it of
+ * each playlist they load or expand, and it keeps the last one as the playlist to be played.
  */
 final class AudioService {
   private static volatile Playlist playlist;

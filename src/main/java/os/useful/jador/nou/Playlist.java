@@ -39,24 +39,11 @@ public class Playlist {
   public final List<AudioItem> tracks=new ArrayList<>();
 
   /**
-   * Reads and writes a playlist file, as JSON, in the app's private files. A read or write whose
-   * cancelReason is set stops and reports itself cancelled.
+   * The state that the managers read of a playlist file or builder.
    */
-  public static class PlaylistFile {
-    public enum CancelReason { STOPPED }
+  abstract static class Task {
+    volatile State state=State.PENDING;
 
-    public volatile CancelReason cancelReason;
-    // When the file was saved, in milliseconds.
-    public long timestamp;
-    private volatile State state=State.PENDING;
-    private Playlist playlist;
-    private JSONObject json;
-
-    public PlaylistFile() {
-    }
-    public PlaylistFile(Playlist playlist) {
-      this.playlist=playlist;
-    }
     public boolean isPending() {
       return(state==State.PENDING);
     }
@@ -65,6 +52,26 @@ public class Playlist {
     }
     public boolean isCancelled() {
       return(state==State.CANCELLED);
+    }
+  }
+
+  /**
+   * Reads and writes a playlist file, as JSON, in the app's private files. A read or write whose
+   * cancelReason is set stops and reports itself cancelled.
+   */
+  public static class PlaylistFile extends Task {
+    public enum CancelReason { STOPPED }
+
+    public volatile CancelReason cancelReason;
+    // When the file was saved, in milliseconds.
+    public long timestamp;
+    private Playlist playlist;
+    private JSONObject json;
+
+    public PlaylistFile() {
+    }
+    public PlaylistFile(Playlist playlist) {
+      this.playlist=playlist;
     }
     public boolean hasFailed() {
       return(state==State.FAILED);
@@ -183,7 +190,7 @@ public class Playlist {
    * Builds a playlist with the given id from arrays of track files, titles, descriptions and
    * types, with the fields set on it.
    */
-  public static class PlaylistBuilder {
+  public static class PlaylistBuilder extends Task {
     public String description;
     public String album;
     public String artist;
@@ -196,7 +203,6 @@ public class Playlist {
     private String name;
     private int version;
     private final List<AudioItem> tracks=new ArrayList<>();
-    private volatile State state=State.PENDING;
 
     public PlaylistBuilder(String id,int version) {
       this.id=id;
@@ -205,15 +211,6 @@ public class Playlist {
     public PlaylistBuilder(String id,String name) {
       this.id=id;
       this.name=name;
-    }
-    public boolean isPending() {
-      return(state==State.PENDING);
-    }
-    public boolean isRunning() {
-      return(state==State.RUNNING);
-    }
-    public boolean isCancelled() {
-      return(state==State.CANCELLED);
     }
     public void cancel() {
       if(state!=State.DONE) {
