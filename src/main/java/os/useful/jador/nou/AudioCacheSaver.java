@@ -36,9 +36,10 @@ public class AudioCacheSaver extends IntentService {
         .build());
   }
   /**
-   * Written beside the file, then moved over it, so a reader never meets half a file.
+   * Written beside the file, then moved over it, so a reader never meets half a file; one write
+   * at a time, so two writers of one file never share its temp file.
    */
-  static void write(Context ctx,String fileName,AudioCacheMap cache) throws IOException {
+  static synchronized void write(Context ctx,String fileName,AudioCacheMap cache) throws IOException {
     String tempName=fileName+".tmp";
     try(Writer writer=new BufferedWriter(new OutputStreamWriter(ctx.openFileOutput(tempName,Context.MODE_PRIVATE),StandardCharsets.UTF_8))) {
       cache.write(writer);

@@ -209,7 +209,9 @@ public class AudioplayerActivity extends Activity {
   @SuppressWarnings("deprecation")
   protected Dialog onCreateDialog(int id) {
     if(id==2) {
-      return(new AlertDialog.Builder(this).setMessage("").setPositiveButton(android.R.string.ok,null).create());
+      // Removed once dismissed, so the next showDialog(2) prepares it with the current track.
+      return(new AlertDialog.Builder(this).setMessage("").setPositiveButton(android.R.string.ok,null)
+        .setOnDismissListener(dialog -> removeDialog(2)).create());
     }
     if(id==3) {
       ProgressDialog dialog=new ProgressDialog(this);

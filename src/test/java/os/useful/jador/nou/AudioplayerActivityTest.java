@@ -78,7 +78,9 @@ public class AudioplayerActivityTest {
       playlist.tracks.add(new AudioItem(url(server,"/"+name+".mp3"),name+" title",name+" description","audio/mpeg"));
     }
     new Playlist.PlaylistFile(playlist).save(app(),AudioplayerActivity.PLAYLIST_FILE);
-    AudioplayerActivity activity=launch(3).get();
+    return(tap(launch(3).get(),track));
+  }
+  private static AudioplayerActivity tap(AudioplayerActivity activity,int track) throws Exception {
     tracks(activity).getChildAt(track).performClick();
     assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || ShadowToast.getLatestToast()!=null);
@@ -125,6 +127,9 @@ public class AudioplayerActivityTest {
     AudioplayerActivity activity=tap(0);
     assertEquals("tagged title\nArtist\nAlbum\n1999\ntagged description",infoDialog());
     assertEquals(View.VISIBLE,activity.findViewById(R.id.track_info).getVisibility());
+    ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    tap(activity,1);
+    assertEquals("untagged title\nuntagged description",infoDialog());
   }
 
   @Test
