@@ -369,8 +369,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fileName != null && fileName.equals(savingFile))
                 {
                     // The time is taken when the reply arrives, so any change stamped before this
-                    // moment counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // moment counts as saved, unless the active file has changed since.
+                    if (fileName.equals(currentFile))
+                        lastSaveTime = System.currentTimeMillis();
                     broadcastSaved(fileName);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0)
@@ -476,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     else if (fileName.equals(currentFile))
                     {
                         // A plain load is applied only while its file is still the active one. A
-                        // reply for a file that was switched away from is ignored.
+                        // reply for any other file only ends its load.
                         selectFile(fileName, true);
                         if (fileName.equals(pendingFile))
                             pendingFile = "";
@@ -484,6 +485,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastLoaded(fileName);
                         loadingFile = "";
                     }
+                    else if (fileName.equals(loadingFile))
+                        loadingFile = "";
                 }
             }
             else if ("os.useful.jador.nou.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -668,24 +671,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (fg || currentCache.hasEntry(uri))
                     {
                         currentCache.setStatus(uri, CacheItem.Status.CANCELLED);
-                        // As with DOWNLOADED, only downloads this service counted, or ones for the
-                        // active file, lower the active count.
-                        boolean decr = (fg || isDownloading(uri));
-                        if (decr)
+                    }
+                    // As with DOWNLOADED, only downloads this service counted, or ones for the
+                    // active file, lower the active count, even when the active map has no entry.
+                    boolean decr = (fg || isDownloading(uri));
+                    if (decr)
+                    {
+                        if (downloadingFiles != null)
                         {
-                            if (downloadingFiles != null)
-                            {
-                                downloadingFiles.remove(uri);
-                                if (downloadingFiles.isEmpty())
-                                    downloadingFiles = null;
-                            }
-                            --activeCount;
-                            if (activeCount <= 0)
-                            {
-                                activeCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            downloadingFiles.remove(uri);
+                            if (downloadingFiles.isEmpty())
+                                downloadingFiles = null;
+                        }
+                        --activeCount;
+                        if (activeCount <= 0)
+                        {
+                            activeCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -703,22 +706,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastErrorMessage(uri, error);
                         else
                             broadcastError();
-                        boolean decr = (fg || isDownloading(uri));
-                        if (decr)
+                    }
+                    boolean decr = (fg || isDownloading(uri));
+                    if (decr)
+                    {
+                        if (downloadingFiles != null)
                         {
-                            if (downloadingFiles != null)
-                            {
-                                downloadingFiles.remove(uri);
-                                if (downloadingFiles.isEmpty())
-                                    downloadingFiles = null;
-                            }
-                            --activeCount;
-                            if (activeCount <= 0)
-                            {
-                                activeCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            downloadingFiles.remove(uri);
+                            if (downloadingFiles.isEmpty())
+                                downloadingFiles = null;
+                        }
+                        --activeCount;
+                        if (activeCount <= 0)
+                        {
+                            activeCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1054,11 +1057,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloading(uri))
             return true;
 
-        Notification notice = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notice);
-
         if (currentCache != null)
         {
             if (uri != null && uri.length() > 0)
@@ -1077,6 +1075,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 if (!ConnectionUtils.isConnected())
                     return false;
+
+                Notification notice = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notice);
 
                 currentCache.setStatus(uri, CacheItem.Status.QUEUED);
 

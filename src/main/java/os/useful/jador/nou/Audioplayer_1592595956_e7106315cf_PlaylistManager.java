@@ -297,6 +297,7 @@ public class Audioplayer_1592595956_e7106315cf_PlaylistManager extends IntentSer
             if(cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null,expandeePlaylist.id);
+              return;
             }
             else {
               Resources res;
@@ -321,7 +322,7 @@ public class Audioplayer_1592595956_e7106315cf_PlaylistManager extends IntentSer
             }
             else if(playlist!=null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(expandeePlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               if(playlist!=null) {
                 Intent broadcast=new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -31,7 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       else {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
     }
   }
   public ColumnGridLayoutManager(Context ctx,int columns) {
@@ -81,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView rv) {
     super.onAttachedToWindow(rv);
     recyclerViewRef=new WeakReference<>(rv);
-    setSpanCount(computeSpanCount(columns));
+    super.setSpanCount(computeSpanCount(columns));
   }
   @Override
   public void onDetachedFromWindow(RecyclerView rv,RecyclerView.Recycler recycler) {

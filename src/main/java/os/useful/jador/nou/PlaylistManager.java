@@ -439,6 +439,7 @@ public class PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, mediaList.id);
+						return;
 					} else if (mediaList != null) {
 						// Get app resources.
 						final Resources resources = getResources();
@@ -481,8 +482,8 @@ public class PlaylistManager extends IntentService
 					// the new playlist.
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notify the audio service of the playlist that was expanded.
-						AudioService.onPlaylistExpanded(mediaList);
+						// Notify the audio service of the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_EXPANDED);

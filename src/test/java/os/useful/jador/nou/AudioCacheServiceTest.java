@@ -118,6 +118,8 @@ public class AudioCacheServiceTest {
     service=controller.get();
     start("LOAD_CACHE","FILENAME","a.cache");
     await(() -> AudioCacheService.getCache("a.cache")!=null);
+    start("LOAD_CACHE","FILENAME","a.cache");
+    assertEquals(AudioCacheLoader.class.getName(),shadowOf(app()).getNextStartedService().getComponent().getClassName());
     service.setActiveFile("a.cache");
     CacheItem item=service.getItem("http://a/1.mp3");
     assertEquals(CacheItem.Status.DOWNLOADED,item.status);
@@ -179,6 +181,29 @@ public class AudioCacheServiceTest {
     assertNull(shadowOf(app()).peekNextStartedService());
     await(() -> !already.isEmpty());
     assertEquals(CacheItem.Status.READY,service.getItem(uri).status);
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void aFailedDownloadForAFileThatIsNoLongerActiveIsNoLongerCounted() throws Exception {
+    service.setActiveFile("a.cache");
+    String uri=url(server,"/missing.mp3");
+    service.download(uri,false,false,null);
+    service.setActiveFile("b.cache");
+    await(() -> shadowOf(service).isForegroundStopped());
+    assertFalse(service.isDownloading(uri));
+  }
+
+  @Test
+  public void changesToTheNewActiveFileStayUnsavedPastTheOldFilesSave() throws Exception {
+    List<Intent> saved=heard(CACHE+"broadcast.SAVED");
+    service.setActiveFile("a.cache");
+    service.setItemFlag("http://a/1.mp3",true);
+    service.setActiveFile("b.cache");
+    service.setItemStatus("http://b/1.mp3",CacheItem.Status.READY);
+    await(() -> !saved.isEmpty());
+    controller.withIntent(new Intent(CACHE+"action.SAVE_CACHE").putExtra(EXTRA+"ONLY_IF_CHANGED",true)).startCommand(0,1);
+    await(app().getFileStreamPath("b.cache")::exists);
   }
 
   @Test
@@ -198,6 +223,7 @@ public class AudioCacheServiceTest {
     shadowOf((ConnectivityManager)app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     assertFalse(service.download(url(server,"/tagged.mp3"),false,false,null));
     assertNull(shadowOf(app()).peekNextStartedService());
+    assertNull(shadowOf(service).getLastForegroundNotification());
   }
 
   @Test

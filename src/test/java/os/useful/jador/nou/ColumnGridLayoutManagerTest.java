@@ -18,15 +18,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers="w1080dp-h1920dp-mdpi")
 public class ColumnGridLayoutManagerTest {
+  private RecyclerView view;
+  private FrameLayout frame;
+
   /**
    * A 1600-wide RecyclerView whose manager asks for 2 columns, attached before it has a width.
    */
   private ColumnGridLayoutManager attach() {
     Activity activity=Robolectric.buildActivity(Activity.class).setup().get();
-    RecyclerView view=new RecyclerView(activity);
+    view=new RecyclerView(activity);
     ColumnGridLayoutManager manager=new ColumnGridLayoutManager(activity,2);
     view.setLayoutManager(manager);
-    FrameLayout frame=new FrameLayout(activity);
+    frame=new FrameLayout(activity);
     frame.addView(view,new FrameLayout.LayoutParams(1600,400));
     activity.setContentView(frame);
     assertEquals(2,manager.getSpanCount());
@@ -37,10 +40,14 @@ public class ColumnGridLayoutManagerTest {
   @Test
   public void autoColumnsKeepTheReferenceColumnWidthOnceAfterLayout() {
     ColumnGridLayoutManager manager=attach();
-    // Reference 1080 over 2 columns gives 540: 1600/3 is the nearest. A second computation would
-    // start from 3 columns and give 4.
+    // Reference 1080 over 2 columns gives 540: 1600/3 is the nearest. Each later computation
+    // starts from the 2 columns asked for again, also when the view is attached anew.
     assertEquals(3,manager.getSpanCount());
     manager.requestLayout();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(3,manager.getSpanCount());
+    frame.removeView(view);
+    frame.addView(view,new FrameLayout.LayoutParams(1600,400));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(3,manager.getSpanCount());
   }

@@ -3,6 +3,7 @@ package os.useful.jador.nou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static os.useful.jador.nou.TestSupport.app;
 import static os.useful.jador.nou.TestSupport.await;
@@ -12,6 +13,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -116,6 +118,9 @@ public class PlaylistManagerTest {
       Arrays.asList(current().tracks.stream().map(track -> track.title).toArray()));
     assertTrue(new File(app().getFilesDir(),"e.json").exists());
     assertEquals(PlaylistStatus.SAVED,status());
+    Field played=AudioService.class.getDeclaredField("playlist");
+    played.setAccessible(true);
+    assertSame(current(),played.get(null));
   }
 
   @Test
