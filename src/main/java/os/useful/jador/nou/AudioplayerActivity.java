@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class AudioplayerActivity extends Activity {
     refreshControls();
     showDialog(3);
     progress.setVisibility(View.VISIBLE);
-    lookup=new TrackLookup(this,cache,item.file,new AudioplayerActivity$16(this,item));
+    lookup=new TrackLookup(this,cache,item.file,new TrackLookupListener(item));
     lookup.start();
   }
   /**
@@ -165,7 +166,7 @@ public class AudioplayerActivity extends Activity {
         trackInfo.setText(lookupErrorMessage);
         trackInfo.setVisibility(View.VISIBLE);
       });
-      runOnUiThread(new AudioplayerActivity$19(this));
+      runOnUiThread(new TrackInfoUnavailable());
       return;
     }
     new Thread(() -> {
@@ -173,7 +174,7 @@ public class AudioplayerActivity extends Activity {
       try {
         info=TrackInfo.read(result.path);
         if(info==null) {
-          runOnUiThread(new AudioplayerActivity$18(this,item));
+          runOnUiThread(new UntaggedTrackInfo(item));
           return;
         }
       }
@@ -181,7 +182,7 @@ public class AudioplayerActivity extends Activity {
         info=null;
       }
       TrackInfo read=info;
-      runOnUiThread(() -> new AudioplayerActivity$17(this,item).onTrackInfo(read));
+      runOnUiThread(() -> new TrackInfoDisplay(item).onTrackInfo(read));
     }).start();
   }
   void dismissProgress() {
@@ -240,5 +241,93 @@ public class AudioplayerActivity extends Activity {
       return(true);
     }
     return(super.onOptionsItemSelected(item));
+  }
+  private final class TrackLookupListener implements TrackLookup.Listener {
+    final AudioItem item;
+
+    TrackLookupListener(AudioItem item) {
+      this.item=item;
+    }
+    @Override
+    public void onStatus(String message,int code) {
+      // Only codes -3 and -1 keep the text in lookupErrorMessage; every other code is ignored.
+      switch(code) {
+        case -3:
+        case -1:
+          lookupErrorMessage=message;
+          break;
+      }
+    }
+    @Override
+    public void onResult(TrackLookupResult result) {
+      onTrackLookupResult(item,result);
+    }
+  }
+  private final class TrackInfoDisplay implements TrackInfoListener {
+    final AudioItem item;
+
+    TrackInfoDisplay(AudioItem item) {
+      this.item=item;
+    }
+    @Override
+    @SuppressWarnings("deprecation")
+    public void onTrackInfo(TrackInfo info) {
+      removeDialog(3);
+      dismissProgress();
+      trackTitle=item.title;
+      // With null info, artist, album and year become empty strings. Title and description
+      // always come from item, and the comment is always cleared.
+      if(info!=null) {
+        trackArtist=info.artist;
+        trackAlbum=info.album;
+        trackYear=info.year;
+      }
+      else {
+        trackArtist="";
+        trackAlbum="";
+        trackYear="";
+      }
+      trackComment="";
+      trackDescription=item.description;
+      updateTrackInfo();
+      trackInfoReady=true;
+      refreshControls();
+      // Shown only after every track field is assigned and trackInfoReady is set.
+      showDialog(2);
+    }
+  }
+  private final class UntaggedTrackInfo implements Runnable {
+    final AudioItem item;
+
+    UntaggedTrackInfo(AudioItem item) {
+      this.item=item;
+    }
+    @Override
+    @SuppressWarnings("deprecation")
+    public void run() {
+      // Sets the same fields as the null-info path of TrackInfoDisplay, except that
+      // refreshControls runs before trackInfoReady becomes true.
+      removeDialog(3);
+      dismissProgress();
+      refreshControls();
+      trackTitle=item.title;
+      trackArtist="";
+      trackAlbum="";
+      trackYear="";
+      trackComment="";
+      trackDescription=item.description;
+      updateTrackInfo();
+      trackInfoReady=true;
+      showDialog(2);
+    }
+  }
+  private final class TrackInfoUnavailable implements Runnable {
+    @Override
+    @SuppressWarnings("deprecation")
+    public void run() {
+      // Only dialog 3 is removed, and the track fields are left unchanged.
+      removeDialog(3);
+      Toast.makeText(AudioplayerActivity.this,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+    }
   }
 }
