@@ -60,12 +60,12 @@ public class Audioplayer_1592595956_e7106315cf_PlaylistManager extends IntentSer
       super("Audioplayer_1592595956_e7106315cf_PlaylistManager");
    }
    static Intent createLoadIntent(Context ctx,String filename) {
-      Intent mediaPlayerIntent=new Intent(ACTION_LOAD,null,ctx,Audioplayer_1592595956_e7106315cf_PlaylistManager.class);
-      mediaPlayerIntent.putExtra(EXTRA_FILENAME,filename);
+      Intent loadIntent=new Intent(ACTION_LOAD,null,ctx,Audioplayer_1592595956_e7106315cf_PlaylistManager.class);
+      loadIntent.putExtra(EXTRA_FILENAME,filename);
       // A max age of 0 accepts a file of any age, unlike the one-day default applied when the
       // extra is absent.
-      mediaPlayerIntent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
-      return(mediaPlayerIntent);
+      loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
+      return(loadIntent);
    }
    public static String getActionPrefix() {
       return(ACTION_BASE);
@@ -79,35 +79,33 @@ public class Audioplayer_1592595956_e7106315cf_PlaylistManager extends IntentSer
       long age;
       Playlist playlist=null;
       playlistFile=new Playlist.PlaylistFile();
-      if(playlistFile!=null) {
-        try {
-          // The time is taken before opening, so slow I/O does not add to the file's age. A
-          // timestamp in the future gives a negative age, which is rejected unless maxAge is
-          // non-positive.
-          now=System.currentTimeMillis();
-          playlistFile.open(this,filename);
-          if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-            // Example: with maxAge 86400000 and a file written 90000000 ms ago, age exceeds maxAge
-            // and the status becomes STALE.
-            age=now-playlistFile.timestamp;
-            // a non-positive maximum age accepts any file
-            if(maxAge<=0L || (age>=0 && age<=maxAge)) {
-              playlist=playlistFile.read(this);
-              setStatus(PlaylistStatus.FRESH);
-              AudioService.onPlaylistLoaded(playlist);
-            }
-            else {
-              setStatus(PlaylistStatus.STALE);
-            }
+      try {
+        // The time is taken before opening, so slow I/O does not add to the file's age. A
+        // timestamp in the future gives a negative age, which is rejected unless maxAge is
+        // non-positive.
+        now=System.currentTimeMillis();
+        playlistFile.open(this,filename);
+        if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+          // Example: with maxAge 86400000 and a file written 90000000 ms ago, age exceeds maxAge
+          // and the status becomes STALE.
+          age=now-playlistFile.timestamp;
+          // a non-positive maximum age accepts any file
+          if(maxAge<=0L || (age>=0 && age<=maxAge)) {
+            playlist=playlistFile.read(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+          }
+          else {
+            setStatus(PlaylistStatus.STALE);
           }
         }
-        catch(FileNotFoundException e) {
-          setStatus(PlaylistStatus.NOT_FOUND);
-        }
-        catch(IOException e) {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        }
+      }
+      catch(FileNotFoundException e) {
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch(IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return(playlist);
    }
@@ -167,9 +165,6 @@ public class Audioplayer_1592595956_e7106315cf_PlaylistManager extends IntentSer
       if(playlist!=null && filename!=null && !"".equals(filename)) {
         setStatus(PlaylistStatus.SAVING);
         playlistFile=new Playlist.PlaylistFile(playlist);
-        if(playlistFile==null) {
-          return;
-        }
         try {
           playlistFile.save(this,filename);
           saved=true;
@@ -198,14 +193,14 @@ public class Audioplayer_1592595956_e7106315cf_PlaylistManager extends IntentSer
       return(loadedPlaylist);
    }
    static boolean isExpanding(ContextWrapper ctx) {
-      return(Audioplayer_1592595956_e7106315cf_PlaylistManager.readStatus(ctx)==PlaylistStatus.EXPANDING);
+      return(readStatus(ctx)==PlaylistStatus.EXPANDING);
    }
    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-      PlaylistStatus status=Audioplayer_1592595956_e7106315cf_PlaylistManager.readStatus(ctx);
+      PlaylistStatus status=readStatus(ctx);
       return(status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
    }
    static boolean isSavingOrExpanding(ContextWrapper ctx) {
-      PlaylistStatus status=Audioplayer_1592595956_e7106315cf_PlaylistManager.readStatus(ctx);
+      PlaylistStatus status=readStatus(ctx);
       return(status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
    }
    @Override
@@ -259,16 +254,14 @@ public class Audioplayer_1592595956_e7106315cf_PlaylistManager extends IntentSer
               }
             }
             else {
-              if(playlist!=null) {
-                Intent broadcast=new Intent();
-                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The shared playlist is replaced only on a successful, uncancelled load.
-                loadedPlaylist=playlist;
-                broadcast.putExtra(EXTRA_FILENAME,filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                broadcastManager.sendBroadcast(broadcast);
-              }
+              Intent broadcast=new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // The shared playlist is replaced only on a successful, uncancelled load.
+              loadedPlaylist=playlist;
+              broadcast.putExtra(EXTRA_FILENAME,filename);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
           else {
@@ -301,37 +294,33 @@ public class Audioplayer_1592595956_e7106315cf_PlaylistManager extends IntentSer
             }
             else {
               Resources res;
-              if(expandeePlaylist!=null && (res=getResources())!=null) {
+              if((res=getResources())!=null) {
                 playlistBuilder=new Playlist.PlaylistBuilder(expandeePlaylist.id,expandeePlaylist.name);
-                if(playlistBuilder!=null) {
-                  String[] files=res.getStringArray(filesResID);
-                  String[] titles=res.getStringArray(titlesResID);
-                  String[] descriptions=res.getStringArray(descriptionsResID);
-                  String[] types=res.getStringArray(typesResID);
-                  playlistBuilder.description=expandeePlaylist.description;
-                  playlistBuilder.album=expandeePlaylist.album;
-                  playlistBuilder.artist=expandeePlaylist.artist;
-                  playlistBuilder.artwork=expandeePlaylist.artwork;
-                  playlist=playlistBuilder.addTracks(files,titles,descriptions,types).build();
-                }
+                String[] files=res.getStringArray(filesResID);
+                String[] titles=res.getStringArray(titlesResID);
+                String[] descriptions=res.getStringArray(descriptionsResID);
+                String[] types=res.getStringArray(typesResID);
+                playlistBuilder.description=expandeePlaylist.description;
+                playlistBuilder.album=expandeePlaylist.album;
+                playlistBuilder.artist=expandeePlaylist.artist;
+                playlistBuilder.artwork=expandeePlaylist.artwork;
+                playlist=playlistBuilder.addTracks(files,titles,descriptions,types).build();
               }
             }
-            if((playlistBuilder!=null && playlistBuilder.isCancelled())) {
+            if(playlistBuilder!=null && playlistBuilder.isCancelled()) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null,loadedPlaylistID);
             }
             else if(playlist!=null) {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(playlist);
-              if(playlist!=null) {
-                Intent broadcast=new Intent();
-                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The expanded playlist becomes the shared playlist before the optional save.
-                loadedPlaylist=playlist;
-                broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                broadcastManager.sendBroadcast(broadcast);
-              }
+              Intent broadcast=new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // The expanded playlist becomes the shared playlist before the optional save.
+              loadedPlaylist=playlist;
+              broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+              broadcastManager.sendBroadcast(broadcast);
               if(saveAfter) {
                 savePlaylist(playlist,filename);
               }

@@ -118,7 +118,7 @@ public class PlaylistManager extends IntentService
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context,
 				PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filenameOrUrlString);
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
     }
     public static String getActionPrefix() {
@@ -134,40 +134,38 @@ public class PlaylistManager extends IntentService
 		// Construct the playlist file reader.
 		playlistStore = new Playlist.PlaylistFile();
 		Playlist playlist = null;
-		if (playlistStore != null) {
-			try {
-				// Begin by reading the playlist file.
-				final long timeMilliseconds = System.currentTimeMillis();
-				// The clock was read before this call, so time spent reading the file does not
-				// count toward the playlist's age.
-				playlistStore.load(this, loadFileName);
-				// Check if the read was actually carried out:
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					// Read was carried out.  Now check to see if the specified
-					// maximum age has been exceeded.
-					final long ageMilliseconds = timeMilliseconds - playlistStore.timestamp;
-					// A negative age means the saved timestamp is ahead of the clock, and it is
-					// treated as stale too. Example: with a max age of 86,400,000 ms, a playlist
-					// saved 90,000,000 ms ago gives STALE and no playlist.
-					if (loadMaxAgeMilliseconds > 0 && (ageMilliseconds < 0L
-							|| ageMilliseconds > loadMaxAgeMilliseconds)) {
-						// The saved playlist is older than the maximum age.
-						setStatus(PlaylistStatus.STALE);
-                        return null;
-					}
-					// Converted only after the age check passes, so a stale file never becomes the
-					// playlist.
-					playlist = playlistStore.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					// Notify the audio service of the loaded playlist.
-					AudioService.onPlaylistLoaded(playlist);
+		try {
+			// Begin by reading the playlist file.
+			final long timeMilliseconds = System.currentTimeMillis();
+			// The clock was read before this call, so time spent reading the file does not
+			// count toward the playlist's age.
+			playlistStore.load(this, loadFileName);
+			// Check if the read was actually carried out:
+			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				// Read was carried out.  Now check to see if the specified
+				// maximum age has been exceeded.
+				final long ageMilliseconds = timeMilliseconds - playlistStore.timestamp;
+				// A negative age means the saved timestamp is ahead of the clock, and it is
+				// treated as stale too. Example: with a max age of 86,400,000 ms, a playlist
+				// saved 90,000,000 ms ago gives STALE and no playlist.
+				if (loadMaxAgeMilliseconds > 0 && (ageMilliseconds < 0L
+						|| ageMilliseconds > loadMaxAgeMilliseconds)) {
+					// The saved playlist is older than the maximum age.
+					setStatus(PlaylistStatus.STALE);
+					return null;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				// Converted only after the age check passes, so a stale file never becomes the
+				// playlist.
+				playlist = playlistStore.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				// Notify the audio service of the loaded playlist.
+				AudioService.onPlaylistLoaded(playlist);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		// Null when the file is stale, missing or unreadable, or when the read was cancelled or
 		// failed without an exception; in those last two cases the status is left as the caller
@@ -198,8 +196,7 @@ public class PlaylistManager extends IntentService
 	 * Broadcast a PLAYLIST_SAVED action - pass in the filename.
 	 */
 	private void broadcastPlaylistSaved(String filename) {
-		Intent broadcastIntent;
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -210,8 +207,7 @@ public class PlaylistManager extends IntentService
 	 * Broadcast an error action - pass in the filename or play-list id as appropriate.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent broadcastIntent;
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status field, so setStatus must run before this call for the broadcast to
@@ -284,7 +280,6 @@ public class PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistFile(playlist);
-			if (playlistStore == null) return;
 			try {
 				playlistStore.save(this, filename);
 				complete = true;
@@ -384,18 +379,16 @@ public class PlaylistManager extends IntentService
 				} else if (loadedPlaylist != null) {
 					// Signal completion with Intent broadcast so anyone interested can read
 					// the new playlist.
-					if (loadedPlaylist != null) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Store the playlist and emit a broadcast playlist loaded event.
-						currentPlaylist = loadedPlaylist;
-						broadcastIntent.putExtra(EXTRA_FILENAME, filenameOrUrlString);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						// currentPlaylist was replaced before this send, so receivers that call
-						// getCurrentPlaylist get the loaded playlist.
-						localBroadcastManager.sendBroadcast(broadcastIntent);
-					}
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Store the playlist and emit a broadcast playlist loaded event.
+					currentPlaylist = loadedPlaylist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filenameOrUrlString);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					// currentPlaylist was replaced before this send, so receivers that call
+					// getCurrentPlaylist get the loaded playlist.
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_NOT_LOADED);
@@ -432,15 +425,15 @@ public class PlaylistManager extends IntentService
 					// An empty filename turns off saving after expanding. A null filename does
 					// not, and the later save then reports ERROR_SAVING.
 					final boolean savePlaylistAfterExpanding
-							= "".equals(filename) ? false
-							: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+							= !"".equals(filename)
+							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Checked once before building; a cancel that arrives during addTracks is
 					// caught by the isCancelled check further down.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, mediaList.id);
 						return;
-					} else if (mediaList != null) {
+					} else {
 						// Get app resources.
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -448,29 +441,27 @@ public class PlaylistManager extends IntentService
 							// and onStartCommand can cancel it while it runs.
 							expander =	new Playlist.PlaylistBuilder(
 									mediaList.id, mediaList.version);
-							if (expander != null) {
-								// Extract the file table, title table, description table and
-								// track type table string arrays from resources.
-								final String[] files
-										= resources.getStringArray(filesResId);
-								// Each id must name a string array resource. An id missing from
-								// the intent is 0, and getStringArray throws
-								// Resources.NotFoundException for it.
-								final String[] titles
-										= resources.getStringArray(titlesResId);
-								final String[] descriptions
-										= resources.getStringArray(descriptionsResId);
-								final String[] trackTypes
-										= resources.getStringArray(trackTypesResId);
-								// Carry over the cache settings of the current playlist.
-								expander.tagCacheValidities = mediaList.tagCacheValidities;
-								expander.trackTypeCacheValidities = mediaList.trackTypeCacheValidities;
-								expander.tagCacheSizes = mediaList.tagCacheSizes;
-								expander.trackTypeCacheSizes = mediaList.trackTypeCacheSizes;
-								expandedPlaylist =
-										expander.addTracks(files, titles, descriptions, trackTypes)
-												.build();
-							}
+							// Extract the file table, title table, description table and
+							// track type table string arrays from resources.
+							final String[] files
+									= resources.getStringArray(filesResId);
+							// Each id must name a string array resource. An id missing from
+							// the intent is 0, and getStringArray throws
+							// Resources.NotFoundException for it.
+							final String[] titles
+									= resources.getStringArray(titlesResId);
+							final String[] descriptions
+									= resources.getStringArray(descriptionsResId);
+							final String[] trackTypes
+									= resources.getStringArray(trackTypesResId);
+							// Carry over the cache settings of the current playlist.
+							expander.tagCacheValidities = mediaList.tagCacheValidities;
+							expander.trackTypeCacheValidities = mediaList.trackTypeCacheValidities;
+							expander.tagCacheSizes = mediaList.tagCacheSizes;
+							expander.trackTypeCacheSizes = mediaList.trackTypeCacheSizes;
+							expandedPlaylist =
+									expander.addTracks(files, titles, descriptions, trackTypes)
+											.build();
 						}
 					}
 					// All complete - unless it was cancelled.
@@ -484,15 +475,13 @@ public class PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service of the expanded playlist.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Store the playlist and emit a broadcast playlist expanded event.
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Store the playlist and emit a broadcast playlist expanded event.
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						// Saving runs after the EXPANDED broadcast. Its SAVING status, then SAVED
 						// or ERROR_SAVING, replaces EXPANDED in the preferences.
 						if (savePlaylistAfterExpanding) savePlaylist(expandedPlaylist, filename);
