@@ -114,19 +114,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null)
-            {
-                if (cache != null)
-                    cacheRegistry.put(fileName, cache);
-                else
-                    cacheRegistry.remove(fileName);
-            }
+            if (cache != null)
+                cacheRegistry.put(fileName, cache);
+            else
+                cacheRegistry.remove(fileName);
         }
     }
 
     public static AudioCacheMap getCache(String fileName)
     {
-        if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
+        if (cacheRegistry != null)
             return cacheRegistry.get(fileName);
         return null;
     }
@@ -211,7 +208,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     {
         if (hasPendingChanges())
         {
-            long now = System.currentTimeMillis();
             switchCache(currentFile, currentCache);
         }
     }
@@ -432,23 +428,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         boolean ok = false;
                         // A merge that names the active file is ignored, as is one whose map is
                         // not registered; neither broadcasts LOADED.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile))
+                        if (!fileName.equals(currentFile))
                         {
                             AudioCacheMap cache = getCache(fileName);
                             if (cache != null)
                             {
-                                if (cache != null)
-                                {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    if (cache != currentCache && currentCache != null)
-                                        cache.merge(currentCache);
-                                    // The merged map becomes the active one and is re-registered
-                                    // under the active file name. The merged-in name is
-                                    // unregistered below.
-                                    currentCache = cache;
-                                    registerCache(currentFile, currentCache);
-                                }
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                if (cache != currentCache && currentCache != null)
+                                    cache.merge(currentCache);
+                                // The merged map becomes the active one and is re-registered
+                                // under the active file name. The merged-in name is
+                                // unregistered below.
+                                currentCache = cache;
+                                registerCache(currentFile, currentCache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File file = getFileStreamPath(fileName);
@@ -463,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // Marking the name as not found makes later mergeAndDeleteFile
                                 // calls for it skip the loader.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
+                                if (cacheRegistry != null)
                                     cacheRegistry.remove(fileName);
                                 ok = true;
                             }
@@ -542,15 +535,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("os.useful.jador.nou.extra.AUDIO_CACHE_FILENAME");
-            // fg means the event belongs to the cache file that is active now. Events for other
-            // files are still applied to the active map when it holds the same URI.
-            boolean fg = fileName != null && fileName.equals(currentFile);
+            // forActiveFile means the event belongs to the cache file that is active now. Events
+            // for other files are still applied to the active map when it holds the same URI.
+            boolean forActiveFile = fileName != null && fileName.equals(currentFile);
             if ("os.useful.jador.nou.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String uri = intent.getStringExtra("os.useful.jador.nou.extra.FROM_URI");
                 // Events for URIs the active map does not hold are ignored unless they belong to
                 // the active file.
-                if (uri != null && uri.length() > 0 && (fg || currentCache.hasEntry(uri)))
+                if (uri != null && uri.length() > 0 && (forActiveFile || currentCache.hasEntry(uri)))
                 {
                     String filePath = intent.getStringExtra("os.useful.jador.nou.extra.TO_PATH");
                     currentCache.setStatus(uri, CacheItem.Status.DOWNLOADING);
@@ -563,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String uri = intent.getStringExtra("os.useful.jador.nou.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    if (fg || currentCache.hasEntry(uri))
+                    if (forActiveFile || currentCache.hasEntry(uri))
                     {
                         String filePath = intent.getStringExtra("os.useful.jador.nou.extra.TO_PATH");
                         currentCache.setCached(uri, true);
@@ -587,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The flag is taken before the URI leaves downloadingFiles, because
                         // removing it first would make isDownloading false. The active count would
                         // then never drop for a download this service counted.
-                        boolean decr = (fg || isDownloading(uri));
+                        boolean decr = (forActiveFile || isDownloading(uri));
                         if (downloadingFiles != null)
                         {
                             downloadingFiles.remove(uri);
@@ -614,14 +607,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // broadcast are copied, so AUTOPLAY and AUTOPLAY_INTENT travel along. The
                     // updater's SAVED reply finishes the download bookkeeping in
                     // AudioCacheUpdaterReceiver.
-                    if (!fg)
+                    if (!forActiveFile)
                     {
                         String filePath = intent.getStringExtra("os.useful.jador.nou.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0 && uri != null && uri.length() > 0 && filePath != null && filePath.length() > 0)
                         {
                             Intent updateIntent = new Intent("os.useful.jador.nou.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("os.useful.jador.nou.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateIntent.putExtra("os.useful.jador.nou.extra.KEY", uri);
                             updateIntent.putExtra("os.useful.jador.nou.extra.PATH", filePath);
@@ -635,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String uri = intent.getStringExtra("os.useful.jador.nou.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    if (fg || currentCache.hasEntry(uri))
+                    if (forActiveFile || currentCache.hasEntry(uri))
                     {
                         long progress = intent.getLongExtra("os.useful.jador.nou.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("os.useful.jador.nou.extra.TOTAL_BYTES", 0);
@@ -668,13 +660,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String uri = intent.getStringExtra("os.useful.jador.nou.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    if (fg || currentCache.hasEntry(uri))
+                    if (forActiveFile || currentCache.hasEntry(uri))
                     {
                         currentCache.setStatus(uri, CacheItem.Status.CANCELLED);
                     }
                     // As with DOWNLOADED, only downloads this service counted, or ones for the
                     // active file, lower the active count, even when the active map has no entry.
-                    boolean decr = (fg || isDownloading(uri));
+                    boolean decr = (forActiveFile || isDownloading(uri));
                     if (decr)
                     {
                         if (downloadingFiles != null)
@@ -698,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String uri = intent.getStringExtra("os.useful.jador.nou.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    if (fg || currentCache.hasEntry(uri))
+                    if (forActiveFile || currentCache.hasEntry(uri))
                     {
                         currentCache.setStatus(uri, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("os.useful.jador.nou.extra.ERROR_MESSAGE");
@@ -707,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         else
                             broadcastError();
                     }
-                    boolean decr = (fg || isDownloading(uri));
+                    boolean decr = (forActiveFile || isDownloading(uri));
                     if (decr)
                     {
                         if (downloadingFiles != null)
@@ -871,8 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("os.useful.jador.nou.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -882,13 +873,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("os.useful.jador.nou.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // A save can only be tracked once its receiver is registered, so the name starts
-                // out empty.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // A save can only be tracked once its receiver is registered, so the name starts
+            // out empty.
+            savingFile = "";
         }
         if (loaderReceiver == null)
         {
@@ -898,11 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("os.useful.jador.nou.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("os.useful.jador.nou.AudioCacheUpdater.broadcast.SAVED");
@@ -910,8 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("os.useful.jador.nou.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1097,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("os.useful.jador.nou.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("os.useful.jador.nou.extra.AUTOPLAY", autoplay);
                 // The active file name travels with the download and comes back as
-                // AUDIO_CACHE_FILENAME, which is how the receivers decide fg.
+                // AUDIO_CACHE_FILENAME, which is how the receivers decide forActiveFile.
                 intent.putExtra("os.useful.jador.nou.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("os.useful.jador.nou.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
@@ -1185,13 +1169,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // merged into itself. The outcome arrives as a LOADED, FILE_NOT_FOUND or ERROR reply
             // with MERGE_AND_DELETE set.
             boolean notFound = false;
-            if (fileName.length() > 0)
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null)
             {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null)
-                {
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound && !fileName.equals(currentFile))
             {
