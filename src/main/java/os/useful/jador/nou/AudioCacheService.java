@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     public static AudioCacheMap getCache(String fileName)
     {
-        if (cacheRegistry != null)
+        if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
             return cacheRegistry.get(fileName);
         return null;
     }
